@@ -1,0 +1,158 @@
+package zenmeren;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * One TCP socket shared by every session opened on it. The open and close calls block until
+ * another thread calls notify on this object.
+ */
+public class ZenmeRenConnection {
+	private Vector zenmerenSessions = new Vector();
+
+	protected Socket zenmerenSocket;
+
+	private ZenmeRenReader zenmerenReader = null;
+
+	protected boolean isConnectionAvailable = false;
+
+	private static final int zenmeRenTcpPort = 705;
+
+	private MarbenXPDU zenmerenRecvPDU;
+
+	public ZenmeRenConnection() throws UnknownHostException, IOException {
+		this.openConnection(InetAddress.getByName("localhost"),
+				zenmeRenTcpPort, null);
+
+	}
+
+	public ZenmeRenConnection(String hostname, int port)
+			throws UnknownHostException, IOException {
+		InetAddress ia = null;
+		if (hostname != null)
+			ia = InetAddress.getByName(hostname);
+		else
+			ia = InetAddress.getByName("localhost");
+		// A port of 0 selects the default port 705, and a null hostname selects localhost.
+		if (port == 0)
+			this.openConnection(ia, zenmeRenTcpPort, null);
+		else
+			this.openConnection(ia, port, null);
+	}
+
+	/**
+	 * The socket and flag are set before start(), so the reader thread sees both from its first
+	 * step.
+	 */
+	private void openConnection(InetAddress address, int port, ZenmeRenSignal signal)
+			throws IOException {
+		zenmerenSocket = new Socket(address, port);
+		zenmerenReader = new ZenmeRenReader(this, signal);
+		isConnectionAvailable = true;
+		zenmerenReader.start();
+	}
+
+	/**
+	 * Every session is closed with reason 0x05 (shutdown) before the socket closes. After this the
+	 * session list is null, so no session call may follow on this object.
+	 */
+	public void closeConnection() throws IOException, InterruptedException {
+		for (Enumeration e = zenmerenSessions.elements(); e.hasMoreElements();) {
+			ZenmeRenSession zenmerenSession = (ZenmeRenSession) e.nextElement();
+			zenmerenSession.close((short) 0x05);
+		}
+		zenmerenSessions = null;
+		isConnectionAvailable = false;
+		zenmerenSocket.close();
+	}
+
+	/**
+	 * The session is added to the list and given this connection before the open PDU goes out.
+	 */
+	public synchronized void openSession(ZenmeRenSession zenmerenSession)
+			throws InterruptedException, IOException {
+		zenmerenSessions.addElement(zenmerenSession);
+		zenmerenSession.setConn(this);
+
+		MarbenXPDU openPDU;
+		openPDU = new ZenmeRenOpenPDU();
+		((ZenmeRenOpenPDU) openPDU).setOpenPduTimeout(zenmerenSession
+				.getSessionTimeOut());
+		openPDU.setHeaderNetworkByteOrder(true);
+		((ZenmeRenOpenPDU) openPDU).setOpenPduOID(zenmerenSession
+				.getSessionOID());
+
+		((ZenmeRenOpenPDU) openPDU).setOpenPduDescription("Hello PDU!");
+		// send the new PDU
+		synchronized (this) {
+			connSend(openPDU);
+			ZenmeRenLogger.logMessage("Waiting for open responses");
+			try {
+				// wait() releases this object's monitor while blocked, so another thread can lock
+				// it and call notify.
+				this.wait(); // wait until the responses are retrieved
+			} catch (InterruptedException ie) {
+				ZenmeRenLogger.logMessage("Interrupted wait: " + ie);
+				throw ie;
+			}
+		}
+		ZenmeRenLogger.logMessage("Got response, session opened");
+	}
+
+	/**
+	 * The session is removed only after the wait returns. If the wait is interrupted, the session
+	 * stays in the list.
+	 */
+	public synchronized void closeSession(ZenmeRenSession zenmerenSession,
+			short key) throws InterruptedException, IOException {
+		ZenmeRenClosePDU ps = new ZenmeRenClosePDU();
+		ps.setHeaderNetworkByteOrder(true);
+		ps.setReason(key);
+		synchronized (this) {
+			connSend(ps);
+			ZenmeRenLogger.logMessage("Waiting for close response");
+			try {
+				this.wait(); // wait until the responses are retrieved
+			} catch (InterruptedException ie) {
+				ZenmeRenLogger.logMessage("Interrupted wait: " + ie);
+				throw ie;
+			}
+			zenmerenSessions.removeElement(zenmerenSession);
+			zenmerenSession = null;
+		}
+		ZenmeRenLogger.logMessage("Got response, session closed");
+	}
+
+	/**
+	 * Linear search; returns null when no session has the id.
+	 */
+	public ZenmeRenSession getSession(long sessionId) {
+		for (Enumeration e = zenmerenSessions.elements(); e.hasMoreElements();) {
+			ZenmeRenSession ms = (ZenmeRenSession) e.nextElement();
+			if (ms.getSessionID() == sessionId)
+				return ms;
+		}
+		return null;
+	}
+
+	/**
+	 * Writes the whole PDU in one write call, then logs it.
+	 */
+	public void connSend(MarbenXPDU pdu) throws IOException {
+		zenmerenSocket.getOutputStream().write(pdu.getBytes());
+		ZenmeRenLogger.logMessage("PDU sent");
+		ZenmeRenLogger.logPdu(pdu);
+	}
+
+	public void setZenmeRenRecvPDU(MarbenXPDU xPDU) {
+		zenmerenRecvPDU = xPDU;
+	}
+
+	public MarbenXPDU getZenmeRenRecvPDU() {
+		return zenmerenRecvPDU;
+	}
+}

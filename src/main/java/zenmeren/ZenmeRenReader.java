@@ -1,0 +1,557 @@
+package zenmeren;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.ParseException;
+import java.util.Vector;
+
+/** Reader thread that parses the AgentX PDUs arriving on a ZenmeRenConnection.
+ *
+ */
+public class ZenmeRenReader extends Thread
+{
+	ZenmeRenConnection zenmeRenConn;
+	ZenmeRenSignal zenmeRenSignaller;
+
+	public ZenmeRenReader(ZenmeRenConnection zenmeRenConn, ZenmeRenSignal zenmeRenSignaller)
+	{
+		this.zenmeRenConn = zenmeRenConn;
+		this.zenmeRenSignaller = zenmeRenSignaller;
+	}
+
+	 ////////////////////////////////////////////////////////////////////////////
+	/////////////////////      Parse helper routines       //////////////////////
+   //////////////////////////////////////////////////////////////////////////////
+
+	private static String parseDisplayString(int from, byte[] buf, boolean netByteOrder)
+	{
+		int displaystringlength = -1, displaystringstartindex;
+		displaystringlength = (int)parseInt(from, buf, netByteOrder);
+		displaystringstartindex = 4 + from;
+		return new String(buf, displaystringstartindex, displaystringlength);
+	}
+
+	/**
+	 * Parse int16_t value.
+	 */
+	private static int parseShort(int from, byte[] buf, boolean netByteOrder)
+	{
+		int[] input = {0, 0};
+
+		input[0] = ((buf[from]) >= 0 ? (buf[from]) : 256+(buf[from]));
+		input[1] = ((buf[from + 1]) >= 0 ? (buf[from + 1]) : 256+(buf[from + 1]));
+
+		return netByteOrder ? (input[0] * 256 + input[1]) : (input[0] + input[1] * 256);
+
+	}
+
+	/**
+	 * Parse int32_t value.
+	 */
+	private static long parseInt(int from, byte[] buf, boolean netByteOrder)
+	{
+		int ret = 0;
+
+		for(int i = from; i < (from + 4); i++)
+		{
+			ret += (netByteOrder ?  (1 << (-(1 + i - from) * 8)) :  (1 << ((i - from) * 8)))* (((buf[i]) >= 0 ? (buf[i]) : 256+(buf[i])));
+		}
+
+		return ret;
+	}
+
+	/**
+	 * Parse object identifier.
+	 * @return the parsed MarbenXOID
+	 */
+	private static MarbenXOID parseOID(int from, byte[] buf, boolean netByteOrder)
+	{
+		long[] index = null;
+		int idxlen = -1, idxnlen = 0; //index-nprefix-len or index-len
+		long OID_PREFIX6[] = {1, 3, 6, 1, 0};
+
+		if((idxlen = (int)buf[from]) < 1)
+		{
+			ZenmeRenLogger.logMessage("Could not Parse OID using 0");
+			return new MarbenXOID();
+		}
+
+		if(buf[from + 1] == 0)
+		{
+			index = new long[idxlen];
+		}
+		else
+		{
+			idxnlen = OID_PREFIX6.length;
+			index = new long[idxlen + idxnlen];
+			OID_PREFIX6[OID_PREFIX6.length - 1] = buf[from + 1];
+			System.arraycopy(OID_PREFIX6, 0, index, 0, OID_PREFIX6.length);
+		}
+
+		for(int i=0; i < idxlen; i++)
+		{
+			index[i + idxnlen] = parseInt(from + (i + 1) * 4, buf, netByteOrder);
+		}
+
+		MarbenXOID oid = new MarbenXOID(index);
+		oid.setInclude((buf[from + 2] == (byte)1));
+		return oid;
+	}
+
+	/**
+	 * Parse VarBind.
+	 * @return a Vector of the parsed ZenmeRenVarBinds
+	 */
+	private static Vector parseVarBind(int from, long payloadLength, byte[] buf, boolean netByteOrder)
+	{
+		int from_varbind = from;
+		Vector v = new Vector();
+
+		while (from_varbind < payloadLength)
+		{
+			int start_varbind = from_varbind;
+			ZenmeRenVarBind marbenxvb = new ZenmeRenVarBind();
+			marbenxvb.setVarBindType(ZenmeRenReader.parseShort(from_varbind, buf, netByteOrder));
+			marbenxvb.setVarBindOID(ZenmeRenReader.parseOID(from_varbind + 4, buf, netByteOrder));
+			from_varbind += 4 + (buf[from_varbind + 4] + 1) * 4;
+
+			switch(marbenxvb.getVarBindType())
+			{
+				case 2:
+				case 65:
+				case 66:
+				case 67:
+					marbenxvb.setInt((long)ZenmeRenReader.parseInt(from_varbind, buf, netByteOrder));
+					from_varbind += 4;
+					v.addElement(marbenxvb);
+					break;
+				case 5:
+				case 128:
+				case 129:
+				case 130:
+					v.addElement(marbenxvb);
+					ZenmeRenLogger.logMessage("Invalid type for varbind:" + marbenxvb.getVarBindType());
+					break;
+				case 4:
+				case 64:
+				case 68:
+					byte[] tembytes = ZenmeRenReader.parseDisplayString(from_varbind, buf, netByteOrder).getBytes();
+					marbenxvb.setBytes(tembytes);
+					from_varbind = (int)(from_varbind + ZenmeRenReader.parseInt(from_varbind, buf, netByteOrder));
+					if(from_varbind % 4 == 0)
+						from_varbind +=  4;
+					else
+						from_varbind +=  (4 - (from_varbind % 4) + 4);
+					v.addElement(marbenxvb);
+					break;
+				case 6:
+					marbenxvb.setMarbenXOID(ZenmeRenReader.parseOID(from_varbind, buf, netByteOrder));
+					from_varbind += ((buf[from_varbind] + 1) * 4);
+					v.addElement(marbenxvb);
+					break;
+				case 70: //only the lower 4 bytes of the 64 bit value are read
+					marbenxvb.setInt((long)ZenmeRenReader.parseInt(from_varbind + 4, buf, netByteOrder));
+					from_varbind += 8;
+					v.addElement(marbenxvb);
+					break;
+
+				default:
+					ZenmeRenLogger.logMessage("Invalid type for varbind:" + marbenxvb.getVarBindType());
+					break;
+			}
+			if(from_varbind <= start_varbind)
+			{
+				ZenmeRenLogger.logMessage("Malformed varbind at offset " + start_varbind);
+				break;
+			}
+		}
+		return v;
+	}
+
+	 ////////////////////////////////////////////////////////////////////////////
+	/////////////////////              Parse PDUs           //////////////////////
+   //////////////////////////////////////////////////////////////////////////////
+
+	/**
+	 * Parse AgentX Header
+	 * @return the length of the parsed header
+	 */
+	private static int parseHeader(MarbenXPDU pdu, byte[] buf) throws ParseException
+	{
+		pdu.payloadAutoUpdate(false);
+
+		pdu.setVersion(buf[0]);
+		pdu.setHeaderType(buf[1]);
+
+		pdu.setHeaderInstReg((0x01 & buf[2]) > 0);
+		pdu.setHeaderNewIndex((0x02 & buf[2]) > 0);
+		pdu.setHeaderAnyIndex((0x04 & buf[2]) > 0);
+		pdu.setHeaderNonDefaultContext((0x08 & buf[2]) > 0);
+		pdu.setHeaderNetworkByteOrder((0x10 & buf[2]) > 0);
+
+		if(pdu.isHeaderNonDefaultContext())
+		{
+			pdu.setHeaderContext(ZenmeRenReader.parseDisplayString(16, buf, pdu.isHeaderNetworkByteOrder()));
+		}
+
+		pdu.setHeaderSessionID(ZenmeRenReader.parseInt(4, buf, pdu.isHeaderNetworkByteOrder()));
+		pdu.setHeaderTransactionID(ZenmeRenReader.parseInt(8, buf, pdu.isHeaderNetworkByteOrder()));
+		pdu.setHeaderPacketID(ZenmeRenReader.parseInt(12, buf, pdu.isHeaderNetworkByteOrder()));
+		pdu.setHeaderPayloadLength(ZenmeRenReader.parseInt(16, buf, pdu.isHeaderNetworkByteOrder()));
+
+		//return parsed header length:
+		return pdu.isHeaderNonDefaultContext() ? (24 + pdu.getHeaderContext().length()) : 20;
+	}
+
+	/**
+	 * Parse Open PDU.
+	 */
+	private static MarbenXPDU parseOpenPDU(byte[] buf) throws ParseException
+	{
+		ZenmeRenOpenPDU pdu = new ZenmeRenOpenPDU();
+		int from = parseHeader(pdu, buf);
+
+		pdu.setOpenPduTimeout(buf[from]);
+		from += 4;
+		pdu.setOpenPduOID(parseOID(from, buf , pdu.isHeaderNetworkByteOrder()));
+		from += ((buf[from] + 1) * 4);
+		pdu.setOpenPduDescription(parseDisplayString(from, buf, pdu.isHeaderNetworkByteOrder()));
+
+		return pdu;
+	}
+
+	/**
+	 * Parse Close PDU.
+	 */
+	private static MarbenXPDU parseClosePDU(byte[] buf) throws ParseException
+	{
+		ZenmeRenClosePDU pdu = new ZenmeRenClosePDU();
+		int from = parseHeader(pdu, buf);
+		pdu.setReason(buf[from]);
+
+		return pdu;
+	}
+
+	/**
+	 * Parse Register PDU.
+	 */
+	private static MarbenXPDU parseRegisterPDU(byte[] buf) throws ParseException
+	{
+		ZenmeRenRegisterPDU pdu = new ZenmeRenRegisterPDU();
+		int from = 0;
+
+		from = parseHeader(pdu, buf);
+
+		pdu.setRegPduTimeout(buf[from]);
+		pdu.setRegPduPriority(buf[from + 1]);
+		int regPduRangeSubId = buf[from + 3];
+		if((buf[from + 4] == 0) || (regPduRangeSubId == 0))
+		{
+			pdu.setRegPduRangeSubID(regPduRangeSubId);
+		}
+		else
+		{
+			pdu.setRegPduRangeSubID(regPduRangeSubId + 5);
+		}
+		pdu.setRegPduSubtree(parseOID(from + 4, buf, pdu.isHeaderNetworkByteOrder()));
+		pdu.setRegPduUpperBound(parseInt(from + (2 + buf[from + 4]) * 4, buf, pdu.isHeaderNetworkByteOrder()));
+
+		return pdu;
+	}
+
+	/**
+	 * Parse Unregister PDU.
+	 */
+	private static MarbenXPDU parseUnregisterPDU(byte[] buf) throws ParseException
+	{
+		ZenmeRenUnregisterPDU pdu = new ZenmeRenUnregisterPDU();
+		int from = 0;
+
+		from = parseHeader(pdu, buf);
+
+		pdu.setUnregisterPduPriority(buf[from + 1]);
+
+		int unregPduRangeSubId = buf[from + 3];
+		if((buf[from + 4] == 0) || (unregPduRangeSubId == 0))
+		{
+			pdu.setUnregisterPduRangeSubID(unregPduRangeSubId);
+		}
+		else
+		{
+			pdu.setUnregisterPduRangeSubID(unregPduRangeSubId + 5);
+		}
+		pdu.setUnregisterPduSubtree(parseOID(from + 4, buf, pdu.isHeaderNetworkByteOrder()));
+		pdu.setUnregisterPduUpperBound(parseInt(from + (2 + buf[from + 4]) * 4, buf, pdu.isHeaderNetworkByteOrder()));
+		return pdu;
+	}
+
+	/**
+	 * Parse TestSet PDU.
+	 */
+	private static MarbenXPDU parseTestSetPDU(byte[] buf) throws ParseException
+	{
+		ZenmeRenTestSetPDU pdu = new ZenmeRenTestSetPDU();
+		int from = parseHeader(pdu, buf);
+
+		if(pdu.getHeaderPayloadLength() > 0)
+			pdu.setVarBindList(parseVarBind(from, pdu.getHeaderPayloadLength(), buf, pdu.isHeaderNetworkByteOrder()));
+		return pdu;
+	}
+
+	/**
+	 * Parse Notify PDU.
+	 */
+	private static MarbenXPDU parseNotifyPDU(byte[] buf) throws ParseException
+	{
+		ZenmeRenNotifyPDU pdu = new ZenmeRenNotifyPDU();
+		int from = parseHeader(pdu, buf);
+
+		if(pdu.getHeaderPayloadLength() > (4 + pdu.getHeaderContext().length()))
+		{
+			pdu.setVarBindList(parseVarBind(from, pdu.getHeaderPayloadLength(), buf, pdu.isHeaderNetworkByteOrder()));
+		}
+		return pdu;
+	}
+
+	/**
+	 * Parse Response PDU.
+	 */
+	private static MarbenXPDU parseResponsePDU(byte[] buf) throws ParseException
+	{
+		ZenmeRenResponsePDU pdu = new ZenmeRenResponsePDU();
+		int from = parseHeader(pdu, buf);
+
+		pdu.setRespPduSysUpTime(ZenmeRenReader.parseInt(from, buf, pdu.isHeaderNetworkByteOrder()));
+		pdu.setRespPduError(!pdu.isHeaderNetworkByteOrder()?(buf[from+4]*256+buf[from+5]):(buf[from+4]+buf[from+5]*256));
+		pdu.setRespPduIndex(!pdu.isHeaderNetworkByteOrder()?(buf[from+6]*256+buf[from+7]):(buf[from+6]+buf[from+7]*256));
+
+		if(pdu.getHeaderPayloadLength() > 8)
+		{
+			pdu.setRespPduVarBindList(parseVarBind(from + 8, pdu.getHeaderPayloadLength(), buf, pdu.isHeaderNetworkByteOrder()));
+		}
+		return pdu;
+	}
+
+	/**
+	 * @return the parsed PDU.
+	 */
+	public static MarbenXPDU parsePDU(byte[] buf) throws ParseException
+	{
+
+		switch(buf[1])
+		{
+		case 1:			return parseOpenPDU(buf);		// open
+
+		case 2:			return parseClosePDU(buf);		// close
+
+		case 3:			return parseRegisterPDU(buf);	// register
+
+		case 4:			return parseUnregisterPDU(buf);	// unregister
+
+		case 5:		// get
+		case 6:		// getnext
+		case 7:			return parseGetGNBPDUs(buf,buf[1]);	// getbulk
+
+		case 12:		return parseNotifyPDU(buf);		// notify
+
+		case 8:			return parseTestSetPDU(buf);	// testset
+
+		case 9:		// commit
+		case 10:	// undo
+		case 11:		return parseMultiplePDUs(buf, buf[1]);	// cleanup
+
+		case 18:		return parseResponsePDU(buf);	// response
+
+		case 13: 		return parseMultiplePDUs(buf, buf[1]);	// ping
+
+		case 14:	// index allocate
+		case 15:
+															return parseIndexPDU(buf, buf[1]);	// index deallocate
+
+		case 16:	// add agent caps
+		case 17: 		return parseMultiplePDUs(buf, buf[1]);	// remove agent caps
+
+		default: throw new ParseException("Unknown PDU-Type", 1);
+		}
+	}
+
+	/**
+	  * Parse IndexAllocate- or IndexDeallocate-PDUs.
+	  * @return the parsed IndexPDU
+	  */
+	private static MarbenXPDU parseIndexPDU(byte[] buf, int type) throws ParseException
+	{
+		ZenmeRenIndexPDU pdu;
+		int from;
+		pdu = new ZenmeRenIndexPDU(type);
+		from = parseHeader(pdu, buf);
+
+		if(pdu.getHeaderPayloadLength() > (4 + pdu.getHeaderContext().length()))
+		{
+			pdu.setVarBindList(parseVarBind(from, pdu.getHeaderPayloadLength(), buf, pdu.isHeaderNetworkByteOrder()));
+		}
+
+		return pdu;
+	}
+
+	/**
+	 * Parse Ping, Commit, Undo, Cleanup, AddAgentCaps and RemoveAgentCaps Pdus.
+	 */
+	private static MarbenXPDU parseMultiplePDUs(byte[] buf, int type) throws ParseException
+	{
+		MarbenXPDU pdu = null;
+
+		if(type==9||type==10||type==11)
+		{
+			pdu = new MarbenXPDU();
+			pdu.setHeaderType(type);
+			pdu.setHeaderPayloadLength(0);
+		}
+		else if(type == 16 || type == 17)
+		{
+			pdu = new ZenmeRenCapsPDU(type);
+		}
+		else if(type == 13)
+		{
+			pdu = new ZenmeRenPingPDU();
+		}
+
+		parseHeader(pdu, buf);
+
+		return pdu;
+	}
+
+	private static MarbenXPDU parseGetGNBPDUs(byte[] buf, int type) throws ParseException
+	{
+		ZenmeRenGet pdu = new ZenmeRenGet(type);
+		int from = parseHeader(pdu, buf);
+
+		if(type == 5)
+		{
+			while(from < pdu.getHeaderPayloadLength())
+			{
+				int start = from;
+				pdu.addOID(parseOID(from, buf, pdu.isHeaderNetworkByteOrder()));
+				from += (2 + buf[from]) * 4;
+				if(from <= start)
+					throw new ParseException("Malformed OID", start);
+			}
+		}
+		else if(type == 6)
+		{
+			while(from < pdu.getHeaderPayloadLength())
+			{
+				int start = from;
+				MarbenXOID oid1 = parseOID(from, buf, pdu.isHeaderNetworkByteOrder());
+				from += (1 + buf[from]) * 4;
+				if(from <= start)
+					throw new ParseException("Malformed OID", start);
+
+				start = from;
+				MarbenXOID oid2 = parseOID(from, buf, pdu.isHeaderNetworkByteOrder());
+				from += (1 + buf[from]) * 4;
+				if(from <= start)
+					throw new ParseException("Malformed OID", start);
+
+				pdu.addOIDs(oid1, oid2);
+			}
+		}
+		return pdu;
+	}
+
+	/**
+	 * Reads up to 2KB at a time from the socket input-stream, parses them as a PDU
+	 * and dispatches the PDU, until the connection is no longer available.
+	 */
+	public void run()
+	{
+		MarbenXPDU pdu = null;
+		byte[] buf = new byte[2048];
+		int bytesread;
+
+		ZenmeRenLogger.logMessage("the reader thread is now running");
+
+		try
+		{
+			InputStream in = zenmeRenConn.zenmerenSocket.getInputStream();
+			while(zenmeRenConn.isConnectionAvailable)
+			{
+				bytesread = in.read(buf);
+				if(bytesread == -1) throw new IOException();
+				try
+				{
+					pdu = ZenmeRenReader.parsePDU(buf);
+					ZenmeRenLogger.logMessage("PDU received");
+					ZenmeRenLogger.logPdu(pdu);
+				}
+				catch (ParseException e)
+				{
+					ZenmeRenLogger.logMessage("reader received an unparseable PDU: " + e);
+					continue;
+				}
+				catch (IndexOutOfBoundsException e)
+				{
+					ZenmeRenLogger.logMessage("reader received an unparseable PDU: " + e);
+					continue;
+				}
+				catch (NegativeArraySizeException e)
+				{
+					ZenmeRenLogger.logMessage("reader received an unparseable PDU: " + e);
+					continue;
+				}
+
+				//putting the PDU into the right session:
+				if (pdu instanceof ZenmeRenResponsePDU) // handed to the waiting caller; session 0 takes the assigned session ID
+				{
+					ZenmeRenSession s = zenmeRenConn.getSession(0);
+					if(s != null)
+						s.setSessionID(pdu.getHeaderSessionID());
+					synchronized (zenmeRenConn)
+					{
+						zenmeRenConn.setZenmeRenRecvPDU(pdu);
+						zenmeRenConn.notify();
+					}
+				}
+				else
+				{
+					ZenmeRenSession s = zenmeRenConn.getSession(pdu.getHeaderSessionID());
+					if (s == null)
+					{
+						ZenmeRenLogger.logMessage("reader received PDU for unknown session: " + pdu.getHeaderSessionID());
+					}
+					else if (pdu instanceof ZenmeRenGet)
+					{
+						ZenmeRenGet pd = (ZenmeRenGet)pdu;
+						if(pd.getPduType() == 5)
+						{
+							ZenmeRenLogger.logMessage("processing Get PDU");
+							s.handleGetPDU(pd);
+						}
+						else if (pd.getPduType() == 6 )
+						{
+							ZenmeRenLogger.logMessage("processing GetNext PDU");
+							s.handleGetNextPDU(pd);
+						}
+					}
+					else if (pdu instanceof ZenmeRenTestSetPDU ||  pdu.getHeaderType() == 9 || pdu.getHeaderType() == 10 || pdu.getHeaderType() == 11)
+					{
+						ZenmeRenLogger.logMessage("processing setRequest");
+						s.handleSetRequest(pdu);
+					} else {
+					ZenmeRenLogger.logMessage("reader cannot handle PDU");
+					}
+				}
+			}
+		}
+		catch(IOException e)
+		{
+			ZenmeRenLogger.logMessage("reader died: " + e);
+		}
+		finally {
+			if (this.zenmeRenSignaller != null) {
+				if (zenmeRenConn.isConnectionAvailable) zenmeRenSignaller.signal(1);
+				else zenmeRenSignaller.signal(0);
+			}
+		}
+	}
+}
