@@ -19,7 +19,7 @@ public class ZenmeRenCapsPDU extends MarbenXPDU {
 
 	private byte[] getCapsBytes() {
 		// CAPS has no payload
-		return getIntBytes(0);
+		return new byte[0];
 	}
 
 	private String toCapsString() {

@@ -26,7 +26,7 @@ public class ZenmeRenGet extends MarbenXPDU {
 		// must not be called on a type-7 PDU.
 		if (pduType == 7) {
 			setHeaderType(7);
-			setHeaderPayloadLength(0);
+			setHeaderPayloadLength(4); // non_repeaters and max_repetitions, both 0
 		} else {
 			if (pduType == 5)
 				setHeaderType(5);

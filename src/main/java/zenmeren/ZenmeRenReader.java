@@ -3,6 +3,7 @@ package zenmeren;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
+import java.util.Arrays;
 import java.util.Vector;
 
 /** Reader thread that parses the AgentX PDUs arriving on a ZenmeRenConnection.
@@ -107,7 +108,7 @@ public class ZenmeRenReader extends Thread
 		int from_varbind = from;
 		Vector v = new Vector();
 
-		while (from_varbind < payloadLength)
+		while (from_varbind < 20 + payloadLength)
 		{
 			int start_varbind = from_varbind;
 			ZenmeRenVarBind marbenxvb = new ZenmeRenVarBind();
@@ -135,9 +136,9 @@ public class ZenmeRenReader extends Thread
 				case 4:
 				case 64:
 				case 68:
-					byte[] tembytes = ZenmeRenReader.parseDisplayString(from_varbind, buf, netByteOrder).getBytes();
-					marbenxvb.setBytes(tembytes);
-					from_varbind = (int)(from_varbind + ZenmeRenReader.parseInt(from_varbind, buf, netByteOrder));
+					int octets = (int)ZenmeRenReader.parseInt(from_varbind, buf, netByteOrder);
+					marbenxvb.setBytes(Arrays.copyOfRange(buf, from_varbind + 4, from_varbind + 4 + octets));
+					from_varbind = from_varbind + octets;
 					if(from_varbind % 4 == 0)
 						from_varbind +=  4;
 					else
@@ -150,7 +151,7 @@ public class ZenmeRenReader extends Thread
 					v.addElement(marbenxvb);
 					break;
 				case 70: //only the lower 4 bytes of the 64 bit value are read
-					marbenxvb.setInt((long)ZenmeRenReader.parseInt(from_varbind + 4, buf, netByteOrder));
+					marbenxvb.setInt((long)ZenmeRenReader.parseInt(from_varbind + (netByteOrder ? 4 : 0), buf, netByteOrder));
 					from_varbind += 8;
 					v.addElement(marbenxvb);
 					break;
@@ -244,8 +245,8 @@ public class ZenmeRenReader extends Thread
 
 		pdu.setRegPduTimeout(buf[from]);
 		pdu.setRegPduPriority(buf[from + 1]);
-		int regPduRangeSubId = buf[from + 3];
-		if((buf[from + 4] == 0) || (regPduRangeSubId == 0))
+		int regPduRangeSubId = buf[from + 2];
+		if((buf[from + 5] == 0) || (regPduRangeSubId == 0))
 		{
 			pdu.setRegPduRangeSubID(regPduRangeSubId);
 		}
@@ -271,8 +272,8 @@ public class ZenmeRenReader extends Thread
 
 		pdu.setUnregisterPduPriority(buf[from + 1]);
 
-		int unregPduRangeSubId = buf[from + 3];
-		if((buf[from + 4] == 0) || (unregPduRangeSubId == 0))
+		int unregPduRangeSubId = buf[from + 2];
+		if((buf[from + 5] == 0) || (unregPduRangeSubId == 0))
 		{
 			pdu.setUnregisterPduRangeSubID(unregPduRangeSubId);
 		}
@@ -322,8 +323,8 @@ public class ZenmeRenReader extends Thread
 		int from = parseHeader(pdu, buf);
 
 		pdu.setRespPduSysUpTime(ZenmeRenReader.parseInt(from, buf, pdu.isHeaderNetworkByteOrder()));
-		pdu.setRespPduError(!pdu.isHeaderNetworkByteOrder()?(buf[from+4]*256+buf[from+5]):(buf[from+4]+buf[from+5]*256));
-		pdu.setRespPduIndex(!pdu.isHeaderNetworkByteOrder()?(buf[from+6]*256+buf[from+7]):(buf[from+6]+buf[from+7]*256));
+		pdu.setRespPduError(ZenmeRenReader.parseShort(from + 4, buf, pdu.isHeaderNetworkByteOrder()));
+		pdu.setRespPduIndex(ZenmeRenReader.parseShort(from + 6, buf, pdu.isHeaderNetworkByteOrder()));
 
 		if(pdu.getHeaderPayloadLength() > 8)
 		{
@@ -428,7 +429,7 @@ public class ZenmeRenReader extends Thread
 
 		if(type == 5)
 		{
-			while(from < pdu.getHeaderPayloadLength())
+			while(from < 20 + pdu.getHeaderPayloadLength())
 			{
 				int start = from;
 				pdu.addOID(parseOID(from, buf, pdu.isHeaderNetworkByteOrder()));
@@ -439,7 +440,7 @@ public class ZenmeRenReader extends Thread
 		}
 		else if(type == 6)
 		{
-			while(from < pdu.getHeaderPayloadLength())
+			while(from < 20 + pdu.getHeaderPayloadLength())
 			{
 				int start = from;
 				MarbenXOID oid1 = parseOID(from, buf, pdu.isHeaderNetworkByteOrder());
