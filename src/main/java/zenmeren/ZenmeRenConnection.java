@@ -32,6 +32,15 @@ public class ZenmeRenConnection {
 
 	public ZenmeRenConnection(String hostname, int port)
 			throws UnknownHostException, IOException {
+		this(hostname, port, null);
+	}
+
+	/**
+	 * Like ZenmeRenConnection(hostname, port), and signal is told when the connection closes
+	 * (SIGNAL_CLOSED) or fails (SIGNAL_ERROR).
+	 */
+	public ZenmeRenConnection(String hostname, int port, ZenmeRenSignal signal)
+			throws UnknownHostException, IOException {
 		InetAddress ia = null;
 		if (hostname != null)
 			ia = InetAddress.getByName(hostname);
@@ -39,9 +48,9 @@ public class ZenmeRenConnection {
 			ia = InetAddress.getByName("localhost");
 		// A port of 0 selects the default port 705, and a null hostname selects localhost.
 		if (port == 0)
-			this.openConnection(ia, zenmeRenTcpPort, null);
+			this.openConnection(ia, zenmeRenTcpPort, signal);
 		else
-			this.openConnection(ia, port, null);
+			this.openConnection(ia, port, signal);
 	}
 
 	/**
@@ -61,8 +70,8 @@ public class ZenmeRenConnection {
 	 * session list is null, so no session call may follow on this object.
 	 */
 	public void closeConnection() throws IOException, InterruptedException {
-		for (Enumeration e = zenmerenSessions.elements(); e.hasMoreElements();) {
-			ZenmeRenSession zenmerenSession = (ZenmeRenSession) e.nextElement();
+		while (!zenmerenSessions.isEmpty()) {
+			ZenmeRenSession zenmerenSession = (ZenmeRenSession) zenmerenSessions.firstElement();
 			zenmerenSession.close((short) 0x05);
 		}
 		zenmerenSessions = null;
@@ -86,7 +95,8 @@ public class ZenmeRenConnection {
 		((ZenmeRenOpenPDU) openPDU).setOpenPduOID(zenmerenSession
 				.getSessionOID());
 
-		((ZenmeRenOpenPDU) openPDU).setOpenPduDescription("Hello PDU!");
+		((ZenmeRenOpenPDU) openPDU).setOpenPduDescription(zenmerenSession
+				.getSessionDescription());
 		// send the new PDU
 		synchronized (this) {
 			connSend(openPDU);
@@ -111,6 +121,7 @@ public class ZenmeRenConnection {
 			short key) throws InterruptedException, IOException {
 		ZenmeRenClosePDU ps = new ZenmeRenClosePDU();
 		ps.setHeaderNetworkByteOrder(true);
+		ps.setHeaderSessionID(zenmerenSession.getSessionID());
 		ps.setReason(key);
 		synchronized (this) {
 			connSend(ps);

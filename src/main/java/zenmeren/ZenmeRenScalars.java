@@ -39,6 +39,7 @@ public abstract class ZenmeRenScalars implements ZenmeRenGroup {
             soid = (MarbenXOID) enu.nextElement();
             if (soid.compareTo(oid) == 0)
                 break;
+            soid = null;
         }
         return getScalar(soid, oid);
     }
@@ -51,6 +52,7 @@ public abstract class ZenmeRenScalars implements ZenmeRenGroup {
             soid = (MarbenXOID) enu.nextElement();
             if (soid.compareTo(oid) == 0)
                 break;
+            soid = null;
         }
         return setScalar(phase, soid, newVarBind);
     }
@@ -66,6 +68,7 @@ public abstract class ZenmeRenScalars implements ZenmeRenGroup {
             soid = (MarbenXOID) enu.nextElement();
             if (soid.compareTo(oid) > 0)
                 break;
+            soid = null;
         }
         return getNextScalar(soid, oid);
     }
@@ -74,7 +77,7 @@ public abstract class ZenmeRenScalars implements ZenmeRenGroup {
      * You should override this method if you want to be able to change scalar values using a Set operation.
      *
      * @param phase the phase to be performed
-     * @param soid the exact scalar oid that matched
+     * @param soid the exact scalar oid that matched, or null when none did
      * @param varBind the varbind received
      * @return an error code (notWritable by default)
      */
@@ -87,7 +90,7 @@ public abstract class ZenmeRenScalars implements ZenmeRenGroup {
     /**
      * Override this method to implement your scalar group's Get operation.
      *
-     * @param soid the exact scalar oid that matched
+     * @param soid the exact scalar oid that matched, or null when none did
      * @param oid the oid as received in the varbind
      *
      * @return the proper VarBind
@@ -101,7 +104,7 @@ public abstract class ZenmeRenScalars implements ZenmeRenGroup {
     /**
      * Override this method to implement your scalar group's GetNext operation.
      *
-     * @param soid the exact scalar oid that matched
+     * @param soid the exact scalar oid that matched, or null when none did
      * @param oid the oid as received in the varbind
      *
      * @return the next VarBind in your group

@@ -208,11 +208,10 @@ public class ZenmeRenSession {
     }
 
     public void removeSessionGroup(ZenmeRenGroup g) {
-        MarbenXOID groupOID = g.getGroupOID();
         int i;
 
         for ( i = 0; i < sessionGroups.size(); i++)
-            if (groupOID.compareTo(((ZenmeRenGroup)sessionGroups.elementAt(i)).getGroupOID()) < 0)
+            if (sessionGroups.elementAt(i) == g)
                 break;
 
         if (i < sessionGroups.size())
