@@ -1,7 +1,7 @@
 package zenmeren;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.text.ParseException;
 import java.util.Arrays;
 import java.util.Vector;
@@ -47,15 +47,15 @@ public class ZenmeRenReader extends Thread
 	}
 
 	/**
-	 * Parse int32_t value.
+	 * Parse uint32_t value.
 	 */
 	private static long parseInt(int from, byte[] buf, boolean netByteOrder)
 	{
-		int ret = 0;
+		long ret = 0;
 
 		for(int i = from; i < (from + 4); i++)
 		{
-			ret += (netByteOrder ?  (1 << (-(1 + i - from) * 8)) :  (1 << ((i - from) * 8)))* (((buf[i]) >= 0 ? (buf[i]) : 256+(buf[i])));
+			ret += (long)(netByteOrder ?  (1 << (-(1 + i - from) * 8)) :  (1 << ((i - from) * 8)))* (((buf[i]) >= 0 ? (buf[i]) : 256+(buf[i])));
 		}
 
 		return ret;
@@ -122,7 +122,8 @@ public class ZenmeRenReader extends Thread
 				case 65:
 				case 66:
 				case 67:
-					marbenxvb.setInt((long)ZenmeRenReader.parseInt(from_varbind, buf, netByteOrder));
+					long value = ZenmeRenReader.parseInt(from_varbind, buf, netByteOrder);
+					marbenxvb.setInt(marbenxvb.getVarBindType() == 2 ? (int)value : value); // only Integer is signed
 					from_varbind += 4;
 					v.addElement(marbenxvb);
 					break;
@@ -192,7 +193,7 @@ public class ZenmeRenReader extends Thread
 
 		if(pdu.isHeaderNonDefaultContext())
 		{
-			pdu.setHeaderContext(ZenmeRenReader.parseDisplayString(16, buf, pdu.isHeaderNetworkByteOrder()));
+			pdu.setHeaderContext(ZenmeRenReader.parseDisplayString(20, buf, pdu.isHeaderNetworkByteOrder()));
 		}
 
 		pdu.setHeaderSessionID(ZenmeRenReader.parseInt(4, buf, pdu.isHeaderNetworkByteOrder()));
@@ -200,8 +201,8 @@ public class ZenmeRenReader extends Thread
 		pdu.setHeaderPacketID(ZenmeRenReader.parseInt(12, buf, pdu.isHeaderNetworkByteOrder()));
 		pdu.setHeaderPayloadLength(ZenmeRenReader.parseInt(16, buf, pdu.isHeaderNetworkByteOrder()));
 
-		//return parsed header length:
-		return pdu.isHeaderNonDefaultContext() ? (24 + pdu.getHeaderContext().length()) : 20;
+		//return parsed header length, the context padded to a multiple of 4:
+		return pdu.isHeaderNonDefaultContext() ? (24 + ((int)parseInt(20, buf, pdu.isHeaderNetworkByteOrder()) + 3) / 4 * 4) : 20;
 	}
 
 	/**
@@ -255,7 +256,8 @@ public class ZenmeRenReader extends Thread
 			pdu.setRegPduRangeSubID(regPduRangeSubId + 5);
 		}
 		pdu.setRegPduSubtree(parseOID(from + 4, buf, pdu.isHeaderNetworkByteOrder()));
-		pdu.setRegPduUpperBound(parseInt(from + (2 + buf[from + 4]) * 4, buf, pdu.isHeaderNetworkByteOrder()));
+		if(regPduRangeSubId != 0)
+			pdu.setRegPduUpperBound(parseInt(from + (2 + buf[from + 4]) * 4, buf, pdu.isHeaderNetworkByteOrder()));
 
 		return pdu;
 	}
@@ -282,7 +284,8 @@ public class ZenmeRenReader extends Thread
 			pdu.setUnregisterPduRangeSubID(unregPduRangeSubId + 5);
 		}
 		pdu.setUnregisterPduSubtree(parseOID(from + 4, buf, pdu.isHeaderNetworkByteOrder()));
-		pdu.setUnregisterPduUpperBound(parseInt(from + (2 + buf[from + 4]) * 4, buf, pdu.isHeaderNetworkByteOrder()));
+		if(unregPduRangeSubId != 0)
+			pdu.setUnregisterPduUpperBound(parseInt(from + (2 + buf[from + 4]) * 4, buf, pdu.isHeaderNetworkByteOrder()));
 		return pdu;
 	}
 
@@ -461,24 +464,27 @@ public class ZenmeRenReader extends Thread
 	}
 
 	/**
-	 * Reads up to 2KB at a time from the socket input-stream, parses them as a PDU
-	 * and dispatches the PDU, until the connection is no longer available.
+	 * Reads one PDU at a time from the socket input-stream, its 20-byte header and then the
+	 * payload length that the header gives, parses and dispatches it, until the connection is no
+	 * longer available. The buffer holds at least 2KB.
 	 */
 	public void run()
 	{
 		MarbenXPDU pdu = null;
 		byte[] buf = new byte[2048];
-		int bytesread;
 
 		ZenmeRenLogger.logMessage("the reader thread is now running");
 
 		try
 		{
-			InputStream in = zenmeRenConn.zenmerenSocket.getInputStream();
+			DataInputStream in = new DataInputStream(zenmeRenConn.zenmerenSocket.getInputStream());
 			while(zenmeRenConn.isConnectionAvailable)
 			{
-				bytesread = in.read(buf);
-				if(bytesread == -1) throw new IOException();
+				byte[] header = new byte[20];
+				in.readFully(header);
+				int payloadLength = (int)parseInt(16, header, (header[2] & 0x10) != 0);
+				buf = Arrays.copyOf(header, Math.max(buf.length, 20 + payloadLength));
+				in.readFully(buf, 20, payloadLength);
 				try
 				{
 					pdu = ZenmeRenReader.parsePDU(buf);

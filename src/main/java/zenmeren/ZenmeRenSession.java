@@ -20,7 +20,7 @@ public class ZenmeRenSession {
 
     /**
      * TestSet PDUs waiting for their commit, undo and cleanup. Later phases find their entry by
-     * transaction ID, and an entry is dropped once its cleanup has handled the last varbind.
+     * transaction ID, and an entry is dropped once its cleanup has run.
      */
     Vector sesssionTestSetPDUs = new Vector();
 
@@ -318,7 +318,7 @@ public class ZenmeRenSession {
 
     /**
      * For each search range, returns the first usable value that any group yields after the start
-     * OID.
+     * OID and before the end OID.
      */
     public void handleGetNextPDU(ZenmeRenGet gnpdu) throws IOException {
         ZenmeRenVarBind newvbl = null;
@@ -355,11 +355,14 @@ public class ZenmeRenSession {
                 if ((cmp <= 0) || (cmp > g.getGroupOID().getLength())) {
                     newvbl = g.getGroupsNextElement(oid);
                     // keep the element if it is not endOfMibView and lies before endoid
-                    // (or endoid is empty). Otherwise continue with the next group.
+                    // (or endoid is empty). Otherwise continue with the next group; an element
+                    // at or past endoid counts as endOfMibView.
                     if ((newvbl.getVarBindType() != 130) &&
-                    ((endoid.compareTo(oid) > 0) || (endoid.compareTo(new MarbenXOID()) == 0))) {
+                    ((endoid.compareTo(newvbl.getVarBindOID()) > 0) || (endoid.compareTo(new MarbenXOID()) == 0))) {
                         break;
                     }
+                    if (newvbl.getVarBindType() != 130)
+                        newvbl = new ZenmeRenVarBind(oid, 130);
                     oid = null;
                 }
             }
@@ -488,14 +491,14 @@ public class ZenmeRenSession {
                         phase.setPhase(ZenmeRenSetPhase.PHASE_CLEANUP);
                         // The cleanup result is ignored, so cleanup never fails the request.
                         g.setGroupElement( phase, vbl );
-                        if (!enu.hasMoreElements())
-                        {
-                            // the cleanup is finished, so we can remove the stored PDU.
-                            sesssionTestSetPDUs.removeElement(testsetPDU);
-                        }
                     }
                 }
             }
+
+            // the cleanup is finished, so we can remove the stored PDU, even when a varbind lay
+            // outside every group or there was none.
+            if (setPDU.getHeaderType() == 11)
+                sesssionTestSetPDUs.removeElement(testsetPDU);
 
             if (rpdu.getRespPduError() != ZenmeRenResponsePDU.RESPPDU_NOERROR)
             {

@@ -45,6 +45,7 @@ public class ZenmeRenReaderTest {
 		v.addElement(new ZenmeRenVarBind(oid(1, 3, 6, 1, 4, 1, 3), ZenmeRenVarBind.VARBIND_OBJECTIDENTIFIER, oid(1, 3, 6, 1, 4, 1, 8072, 9999, 0, 1)));
 		v.addElement(new ZenmeRenVarBind(oid(1, 3, 6, 1, 4, 1, 4), ZenmeRenVarBind.VARBIND_COUNTER64, 77L));
 		v.addElement(new ZenmeRenVarBind(oid(1, 3, 6, 1, 4, 1, 5), ZenmeRenVarBind.VARBIND_GAUGE32, 3000000L));
+		v.addElement(new ZenmeRenVarBind(oid(1, 3, 6, 1, 4, 1, 8), ZenmeRenVarBind.VARBIND_COUNTER32, 4000000000L));
 		v.addElement(new ZenmeRenVarBind(oid(1, 3, 6, 1, 4, 1, 6), ZenmeRenVarBind.VARBIND_NOSUCHINSTANCE));
 		v.addElement(new ZenmeRenVarBind(oid(1, 3, 6, 1, 4, 1, 7), ZenmeRenVarBind.VARBIND_ENDOFMIBVIEW));
 		return v;
@@ -87,6 +88,9 @@ public class ZenmeRenReaderTest {
 		assertEquals("1.3.6.1.4.1.8072.9999.2.1.1[]", parsed.getRegPduSubtree().toString());
 		assertEquals(11, parsed.getRegPduRangeSubid());
 		assertEquals(3, parsed.getRegPduUpperBound());
+
+		pdu.setRegPduRangeSubID(0); // no upper bound is sent, and none is read
+		assertEquals(0, ((ZenmeRenRegisterPDU) roundTrip(pdu)).getRegPduRangeSubid());
 	}
 
 	@Test
@@ -101,6 +105,9 @@ public class ZenmeRenReaderTest {
 		assertEquals("1.3.6.1.4.1.8072.9999[]", parsed.getUnregisterPduSubtree().toString());
 		assertEquals(8, parsed.getUnregisterPduRangeSubid());
 		assertEquals(20, parsed.getUnregisterPduUpperBound());
+
+		pdu.setUnregisterPduRangeSubID(0);
+		assertEquals(0, ((ZenmeRenUnregisterPDU) roundTrip(pdu)).getUnregisterPduRangeSubid());
 	}
 
 	private static String searchRange(ZenmeRenGet pdu) {
@@ -201,6 +208,17 @@ public class ZenmeRenReaderTest {
 		v.addElement(new ZenmeRenVarBind(oid(1, 3, 6), ZenmeRenVarBind.VARBIND_NULL));
 		testSet.setVarBindList(v);
 		assertSameVarBinds(v, ((ZenmeRenTestSetPDU) roundTrip(testSet)).getVarBindList());
+	}
+
+	@Test
+	public void contextFollowsTheHeaderPaddedToFourBytes() throws Exception {
+		// A Get in the context "abc": its length at offset 20, three octets and a zero byte.
+		byte[] get = { 1, 5, 0x18, 0, 0, 0, 0, 1, 0, 0, 0, 2, 0, 0, 0, 3, 0, 0, 0, 28,
+				0, 0, 0, 3, 'a', 'b', 'c', 0,
+				3, 4, 0, 0, 0, 0, 0, 1, 0, 0, 0x1f, (byte) 0x88, 0, 0, 0x27, 0x0f, 0, 0, 0, 0 };
+		ZenmeRenGet parsed = (ZenmeRenGet) ZenmeRenReader.parsePDU(get);
+		assertEquals("abc", parsed.getHeaderContext());
+		assertEquals("1.3.6.1.4.1.8072.9999[] ", searchRange(parsed));
 	}
 
 	@Test

@@ -249,6 +249,40 @@ public class ZenmeRenSessionTest {
 	}
 
 	@Test
+	public void getNextKeepsToTheEndOfEachRange() throws Exception {
+		final MarbenXOID[] ranges = { oid(BASE + "1.2.0"), oid(BASE + "2.1.1.2"), oid(BASE + "1.2.0"), oid(BASE + "2.1.1.1") };
+		MarbenXPDU getNext = new MarbenXPDU() { // start and end OIDs, as a master sends them
+			public byte[] getBytes() {
+				byte[] payload = new byte[0];
+				for (MarbenXOID o : ranges)
+					payload = joinBytes(payload, getOIDBytes(o));
+				setHeaderPayloadLength(payload.length);
+				return joinBytes(getHeaderBytes(), payload);
+			}
+		};
+		getNext.setHeaderType(6);
+		Vector v = request(getNext, 1).getRespPduVarBindList();
+		assertEquals(BASE + "2.1.1.1[] = 10 (Integer)", at(v, 0).toString());
+		assertEquals(ZenmeRenVarBind.VARBIND_ENDOFMIBVIEW, at(v, 1).getVarBindType());
+	}
+
+	@Test
+	public void pdusArrivingTogetherOrInPiecesAreEachAnswered() throws Exception {
+		byte[] both = new byte[0];
+		for (String o : new String[] { BASE + "1.1.0", BASE + "2.1.2.2" }) {
+			ZenmeRenGet pdu = new ZenmeRenGet(5);
+			pdu.addOID(oid(o));
+			pdu.setHeaderSessionID(SESSION_ID);
+			both = pdu.joinBytes(both, pdu.getBytes());
+		}
+		master.getOutputStream().write(both, 0, both.length - 10);
+		Thread.sleep(100);
+		master.getOutputStream().write(both, both.length - 10, 10);
+		assertEquals(BASE + "1.1.0[] = 3 (Integer)", at(((ZenmeRenResponsePDU) read()).getRespPduVarBindList(), 0).toString());
+		assertEquals(BASE + "2.1.2.2[] = \"two\" (Octet String)", at(((ZenmeRenResponsePDU) read()).getRespPduVarBindList(), 0).toString());
+	}
+
+	@Test
 	public void setCommitsUndoesAndCleansUp() throws Exception {
 		String value = BASE + "1.2.0";
 		assertEquals(0, set(8, 5, text(value, "new")).getRespPduError());
@@ -274,6 +308,9 @@ public class ZenmeRenSessionTest {
 		r = set(8, 8, new ZenmeRenVarBind(oid(BASE + "2.1.2.1"), ZenmeRenVarBind.VARBIND_INTEGER, 5));
 		assertEquals(ZenmeRenResponsePDU.RESPPDU_WRONGTYPE, r.getRespPduError());
 		cleanup(8);
+		r = set(8, 9, text(BASE + "1.2.5", "x")); // in the scalar group, but no scalar of it
+		assertEquals(ZenmeRenResponsePDU.RESPPDU_NOTWRITABLE, r.getRespPduError());
+		cleanup(9);
 		assertEquals(ZenmeRenResponsePDU.RESPPDU_PROCESSINGERROR, set(9, 99).getRespPduError());
 		assertEquals("zenmeren", at(get(5, BASE + "1.2.0"), 0).stringValue());
 	}
