@@ -78,10 +78,10 @@ public class ZenmeRenClosePDU extends MarbenXPDU {
 	 * @param reason
 	 *            The Reason code as int
 	 * @exception ClassCastException
-	 *                Parameter reason is greater than 256
+	 *                Parameter reason is greater than 255
 	 */
 	public void setReason(int reason) throws ClassCastException {
-		if (reason > 256) // which can be stored in (byte)closePduReason;
+		if (reason > 255) // which can be stored in (byte)closePduReason;
 			throw new ClassCastException();
 		closePduReason = reason;
 	}

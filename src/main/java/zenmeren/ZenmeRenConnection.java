@@ -66,17 +66,21 @@ public class ZenmeRenConnection {
 	}
 
 	/**
-	 * Every session is closed with reason 0x05 (shutdown) before the socket closes. After this the
-	 * session list is null, so no session call may follow on this object.
+	 * Every session is closed with reason 0x05 (shutdown) before the socket closes; the socket
+	 * closes even when closing a session fails. After this the session list is null, so no session
+	 * call may follow on this object.
 	 */
 	public void closeConnection() throws IOException, InterruptedException {
-		while (!zenmerenSessions.isEmpty()) {
-			ZenmeRenSession zenmerenSession = (ZenmeRenSession) zenmerenSessions.firstElement();
-			zenmerenSession.close((short) 0x05);
+		try {
+			while (!zenmerenSessions.isEmpty()) {
+				ZenmeRenSession zenmerenSession = (ZenmeRenSession) zenmerenSessions.firstElement();
+				zenmerenSession.close((short) 0x05);
+			}
+		} finally {
+			zenmerenSessions = null;
+			isConnectionAvailable = false;
+			zenmerenSocket.close();
 		}
-		zenmerenSessions = null;
-		isConnectionAvailable = false;
-		zenmerenSocket.close();
 	}
 
 	/**

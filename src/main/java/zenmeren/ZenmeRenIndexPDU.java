@@ -68,10 +68,11 @@ public class ZenmeRenIndexPDU extends MarbenXPDU {
 	 *            List of varbinds as vector
 	 */
 	public void setVarBindList(Vector vbs) {
-		// The header length is adjusted before the list is replaced. Only this setter touches it.
+		// The header length is adjusted by the size difference before the list is replaced. Only
+		// this setter touches it.
 		if (updatePayloadLength)
 			setHeaderPayloadLength(getHeaderPayloadLength()
-					+ toVarbindBytes(vbs).length);
+					+ toVarbindBytes(vbs).length - toVarbindBytes(indexVarBind).length);
 		this.indexVarBind = vbs;
 	}
 

@@ -61,11 +61,11 @@ public class ZenmeRenNotifyPDU extends MarbenXPDU {
 	 *            List of varbinds as vector
 	 */
 	public void setVarBindList(Vector vbs) {
-		// The header length is adjusted before the list is replaced, and only when
-		// updatePayloadLength is set.
+		// The header length is adjusted by the size difference before the list is replaced, and
+		// only when updatePayloadLength is set.
 		if (updatePayloadLength)
 			setHeaderPayloadLength(getHeaderPayloadLength()
-					+ toVarbindBytes(vbs).length);
+					+ toVarbindBytes(vbs).length - toVarbindBytes(notifyVarBind).length);
 		this.notifyVarBind = vbs;
 
 	}

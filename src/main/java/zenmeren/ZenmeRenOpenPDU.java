@@ -119,7 +119,7 @@ public class ZenmeRenOpenPDU extends MarbenXPDU {
 	 *            Timeout value
 	 */
 	public void setOpenPduTimeout(int timeout) throws ClassCastException {
-		if (timeout > 256) // which can be stored in (byte)opendPduTimeout;
+		if (timeout > 255) // which can be stored in (byte)opendPduTimeout;
 			throw new ClassCastException();
 		opendPduTimeout = timeout;
 	}

@@ -64,7 +64,7 @@ public class ZenmeRenRegisterPDU extends MarbenXPDU
 	}
 
 	public void setRegPduPriority(int regPduPriority) throws ClassCastException {
-		if(regPduPriority > 256) throw new ClassCastException();
+		if(regPduPriority > 255) throw new ClassCastException();
 		this.regPduPriority = regPduPriority;
 	}
 
@@ -93,7 +93,7 @@ public class ZenmeRenRegisterPDU extends MarbenXPDU
 	}
 
 	public void setRegPduTimeout(int regPduTimeout) throws ClassCastException {
-		if(regPduTimeout > 256) throw new ClassCastException();
+		if(regPduTimeout > 255) throw new ClassCastException();
 		this.regPduTimeout = regPduTimeout;
 	}
 

@@ -309,11 +309,11 @@ public class ZenmeRenResponsePDU extends MarbenXPDU {
      * @param inpdu VarBindList of Response-PDU to Set
      */
     public void setRespPduVarBindList (Vector inpdu) {
-        // When updatePayloadLength is set, the encoded length of the new list is added to the
-        // current payload length. A list set earlier stays counted, so header and body agree only
-        // when this is called once on a PDU that still holds the 8 fixed bytes.
+        // When updatePayloadLength is set, the encoded length of the old list in the current
+        // payload length is replaced by that of the new list.
         if (updatePayloadLength)
-            setHeaderPayloadLength(getHeaderPayloadLength() + (toVarbindBytes(inpdu)).length);
+            setHeaderPayloadLength(getHeaderPayloadLength() + (toVarbindBytes(inpdu)).length
+                    - (toVarbindBytes(respPduVarbind)).length);
 
         respPduVarbind = inpdu;
         return;
@@ -323,11 +323,11 @@ public class ZenmeRenResponsePDU extends MarbenXPDU {
     /**
      * Sets Index of Response-PDU.
      * @param inpdu Index to set
-     * @exception ClassCastException If the index is larger than 65536
+     * @exception ClassCastException If the index is larger than 65535
      */
     public void setRespPduIndex (int inpdu)
         throws ClassCastException {
-        if ((long)inpdu > 65536L)
+        if ((long)inpdu > 65535L)
             throw new ClassCastException();
         else
             respPduIndex = inpdu;

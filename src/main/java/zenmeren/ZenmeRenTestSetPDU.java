@@ -77,9 +77,10 @@ public class ZenmeRenTestSetPDU extends MarbenXPDU
     {
         if (updatePayloadLength)
         {
-            // Adds the encoded size of the given list to the current payload length, and only when
-            // updatePayloadLength is set.
-            setHeaderPayloadLength(getHeaderPayloadLength()+toVarbindBytes(testVarbind).length);
+            // Replaces the encoded size of the old list in the current payload length with that of
+            // the given list, and only when updatePayloadLength is set.
+            setHeaderPayloadLength(getHeaderPayloadLength()+toVarbindBytes(testVarbind).length
+                                   -toVarbindBytes(this.testVarbind).length);
         }
         this.testVarbind = testVarbind;
     }

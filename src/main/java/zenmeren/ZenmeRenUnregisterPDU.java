@@ -121,12 +121,12 @@ public class ZenmeRenUnregisterPDU extends MarbenXPDU
      *  Set the priority of the unregistration.
      *
      * @param priority the priority of the registration to be deleted.
-     * @throws ClassCastException if the priority is greater than 256
+     * @throws ClassCastException if the priority is greater than 255
      */
     public void setUnregisterPduPriority(long priority) throws ClassCastException
     {
         // Only the upper limit is checked. Negative priorities pass and are later cut to one byte.
-        if (priority > 256)
+        if (priority > 255)
         {
             throw (new ClassCastException());
         }
