@@ -3,7 +3,7 @@ package zenmeren;
 public class ZenmeRenOpenPDU extends MarbenXPDU {
 	private MarbenXOID openPduOID;
 
-	private int opendPduTimeout;
+	private int openPduTimeout;
 
 	private String openPduDescr;
 
@@ -34,7 +34,7 @@ public class ZenmeRenOpenPDU extends MarbenXPDU {
 		// add timeout
 		byteArray = new byte[4];
 		// Only the low eight bits of the timeout go out, followed by three zero bytes.
-		byteArray[0] = (byte) opendPduTimeout;
+		byteArray[0] = (byte) openPduTimeout;
 		byteArray[1] = 0x00;
 		byteArray[2] = 0x00;
 		byteArray[3] = 0x00;
@@ -59,7 +59,7 @@ public class ZenmeRenOpenPDU extends MarbenXPDU {
 	private String toOpenString() {
 		return ("OpenPDU---------------------------------------------------\n"
 				+ "Timeout: "
-				+ opendPduTimeout
+				+ openPduTimeout
 				+ "\n"
 				+ "OID: "
 				+ openPduOID
@@ -119,9 +119,9 @@ public class ZenmeRenOpenPDU extends MarbenXPDU {
 	 *            Timeout value
 	 */
 	public void setOpenPduTimeout(int timeout) throws ClassCastException {
-		if (timeout > 255) // which can be stored in (byte)opendPduTimeout;
+		if (timeout > 255) // which can be stored in (byte)openPduTimeout;
 			throw new ClassCastException();
-		opendPduTimeout = timeout;
+		openPduTimeout = timeout;
 	}
 
 	/**
@@ -130,7 +130,7 @@ public class ZenmeRenOpenPDU extends MarbenXPDU {
 	 * @return The openPduTimeout value as int
 	 */
 	public int getOpenPduTimeout() {
-		return opendPduTimeout;
+		return openPduTimeout;
 	}
 
 	/**

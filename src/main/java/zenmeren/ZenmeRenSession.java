@@ -22,7 +22,7 @@ public class ZenmeRenSession {
      * TestSet PDUs waiting for their commit, undo and cleanup. Later phases find their entry by
      * transaction ID, and an entry is dropped once its cleanup has run.
      */
-    Vector sesssionTestSetPDUs = new Vector();
+    Vector sessionTestSetPDUs = new Vector();
 
     public static final short SESSION_OTHER = 1;
     // reason codes from agent X specification
@@ -408,11 +408,11 @@ public class ZenmeRenSession {
         // Only the TestSet carries varbinds. Commit, undo and cleanup reuse the list stored here.
         if (setPDU instanceof ZenmeRenTestSetPDU) {
             // new test set
-            sesssionTestSetPDUs.addElement(setPDU);
+            sessionTestSetPDUs.addElement(setPDU);
             testsetPDU = (ZenmeRenTestSetPDU)setPDU;
         } else {
             // find the corresponding PDU
-            Enumeration senu = sesssionTestSetPDUs.elements();
+            Enumeration senu = sessionTestSetPDUs.elements();
             while ((testsetPDU == null) && (senu.hasMoreElements()))
             {
                 ZenmeRenTestSetPDU oldpdu = (ZenmeRenTestSetPDU) senu.nextElement();
@@ -498,7 +498,7 @@ public class ZenmeRenSession {
             // the cleanup is finished, so we can remove the stored PDU, even when a varbind lay
             // outside every group or there was none.
             if (setPDU.getHeaderType() == 11)
-                sesssionTestSetPDUs.removeElement(testsetPDU);
+                sessionTestSetPDUs.removeElement(testsetPDU);
 
             if (rpdu.getRespPduError() != ZenmeRenResponsePDU.RESPPDU_NOERROR)
             {
