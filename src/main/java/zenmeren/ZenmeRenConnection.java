@@ -122,13 +122,13 @@ public class ZenmeRenConnection {
 	 * stays in the list.
 	 */
 	public synchronized void closeSession(ZenmeRenSession zenmerenSession,
-			short key) throws InterruptedException, IOException {
-		ZenmeRenClosePDU ps = new ZenmeRenClosePDU();
-		ps.setHeaderNetworkByteOrder(true);
-		ps.setHeaderSessionID(zenmerenSession.getSessionID());
-		ps.setReason(key);
+			short reason) throws InterruptedException, IOException {
+		ZenmeRenClosePDU closePDU = new ZenmeRenClosePDU();
+		closePDU.setHeaderNetworkByteOrder(true);
+		closePDU.setHeaderSessionID(zenmerenSession.getSessionID());
+		closePDU.setReason(reason);
 		synchronized (this) {
-			connSend(ps);
+			connSend(closePDU);
 			ZenmeRenLogger.logMessage("Waiting for close response");
 			try {
 				this.wait(); // wait until the responses are retrieved
@@ -147,9 +147,9 @@ public class ZenmeRenConnection {
 	 */
 	public ZenmeRenSession getSession(long sessionId) {
 		for (Enumeration e = zenmerenSessions.elements(); e.hasMoreElements();) {
-			ZenmeRenSession ms = (ZenmeRenSession) e.nextElement();
-			if (ms.getSessionID() == sessionId)
-				return ms;
+			ZenmeRenSession session = (ZenmeRenSession) e.nextElement();
+			if (session.getSessionID() == sessionId)
+				return session;
 		}
 		return null;
 	}

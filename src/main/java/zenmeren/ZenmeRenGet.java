@@ -65,13 +65,13 @@ public class ZenmeRenGet extends MarbenXPDU {
 		buffer = "Get-Next-PDU------------------------------------------------\n";
 		for (Enumeration e = searchRange.elements(); e.hasMoreElements();) {
 			i++;
-			MarbenXOID message = (MarbenXOID) e.nextElement();
+			MarbenXOID oid = (MarbenXOID) e.nextElement();
 			// Odd positions print as range start and even positions as end. Entries are therefore
 			// read in pairs, as addOIDs adds them.
 			if ((i % 2) == 0) {
-				buffer += "end:   " + message + "\n";
+				buffer += "end:   " + oid + "\n";
 			} else {
-				buffer += "start: " + message + "\n";
+				buffer += "start: " + oid + "\n";
 			}
 		}
 		buffer += "-----------------------------------------------Get-Next-PDU\n";
@@ -83,8 +83,8 @@ public class ZenmeRenGet extends MarbenXPDU {
 
 		buffer = "Get-PDU---------------------------------------------------\n";
 		for (Enumeration e = searchRange.elements(); e.hasMoreElements();) {
-			MarbenXOID message = (MarbenXOID) e.nextElement();
-			buffer += "OID: " + message + "\n";
+			MarbenXOID oid = (MarbenXOID) e.nextElement();
+			buffer += "OID: " + oid + "\n";
 		}
 		buffer += "---------------------------------------------------Get-PDU\n";
 		return buffer;

@@ -1,15 +1,15 @@
 package zenmeren;
 
 public class ZenmeRenLogger {
-	private static boolean logger = false;
+	private static boolean logging = false;
 
 	static {
 		// Logging is on only if the ZENMEREN_LOG property is exactly "true". The property is read
 		// once, when the class loads, so later changes to it have no effect.
 		if ("true".equals(System.getProperty("ZENMEREN_LOG")))
-			logger = true;
+			logging = true;
 		if ("false".equals(System.getProperty("ZENMEREN_LOG")))
-			logger = false;
+			logging = false;
 	}
 
 	/**
@@ -40,7 +40,7 @@ public class ZenmeRenLogger {
 	 *            a <code>String</code> value
 	 */
 	public static void logZenmeRenData(String data) {
-		if (logger == true) {
+		if (logging) {
 			System.out.println(data);
 		}
 	}

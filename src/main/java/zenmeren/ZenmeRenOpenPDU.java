@@ -27,28 +27,26 @@ public class ZenmeRenOpenPDU extends MarbenXPDU {
 	 */
 	byte[] getOpenBytes() {
 
-		byte[] byteArray;
-		byte[] byteArrayOID;
-		byte[] byteArray3;
+		byte[] timeoutBytes;
+		byte[] oidBytes;
+		byte[] descrBytes;
 
 		// add timeout
-		byteArray = new byte[4];
+		timeoutBytes = new byte[4];
 		// Only the low eight bits of the timeout go out, followed by three zero bytes.
-		byteArray[0] = (byte) openPduTimeout;
-		byteArray[1] = 0x00;
-		byteArray[2] = 0x00;
-		byteArray[3] = 0x00;
+		timeoutBytes[0] = (byte) openPduTimeout;
+		timeoutBytes[1] = 0x00;
+		timeoutBytes[2] = 0x00;
+		timeoutBytes[3] = 0x00;
 
 		// get oid as byteArray
-		byteArrayOID = getOIDBytes(openPduOID);
+		oidBytes = getOIDBytes(openPduOID);
 
 		// String.getBytes() uses the platform default charset, so the encoded length of non-ASCII
 		// text depends on it.
-		byteArray3 = getStringBytes(openPduDescr.getBytes());
+		descrBytes = getStringBytes(openPduDescr.getBytes());
 
-		byte[] byteArray2 = joinBytes(byteArray, byteArrayOID);
-
-		return joinBytes(byteArray2, byteArray3);
+		return joinBytes(joinBytes(timeoutBytes, oidBytes), descrBytes);
 	}
 
 	/**

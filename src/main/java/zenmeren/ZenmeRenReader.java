@@ -67,11 +67,11 @@ public class ZenmeRenReader extends Thread
 	 */
 	private static MarbenXOID parseOID(int from, byte[] buf, boolean netByteOrder)
 	{
-		long[] index = null;
-		int idxlen = -1, idxnlen = 0; //index-nprefix-len or index-len
-		long OID_PREFIX6[] = {1, 3, 6, 1, 0};
+		long[] subids = null;
+		int nSubid = -1, prefixLength = 0; // n_subid, and the length of the 1.3.6.1.p prefix
+		long prefix[] = {1, 3, 6, 1, 0};
 
-		if((idxlen = (int)buf[from]) < 1)
+		if((nSubid = (int)buf[from]) < 1)
 		{
 			ZenmeRenLogger.logMessage("Could not Parse OID using 0");
 			return new MarbenXOID();
@@ -79,22 +79,22 @@ public class ZenmeRenReader extends Thread
 
 		if(buf[from + 1] == 0)
 		{
-			index = new long[idxlen];
+			subids = new long[nSubid];
 		}
 		else
 		{
-			idxnlen = OID_PREFIX6.length;
-			index = new long[idxlen + idxnlen];
-			OID_PREFIX6[OID_PREFIX6.length - 1] = buf[from + 1];
-			System.arraycopy(OID_PREFIX6, 0, index, 0, OID_PREFIX6.length);
+			prefixLength = prefix.length;
+			subids = new long[nSubid + prefixLength];
+			prefix[prefix.length - 1] = buf[from + 1];
+			System.arraycopy(prefix, 0, subids, 0, prefix.length);
 		}
 
-		for(int i=0; i < idxlen; i++)
+		for(int i=0; i < nSubid; i++)
 		{
-			index[i + idxnlen] = parseInt(from + (i + 1) * 4, buf, netByteOrder);
+			subids[i + prefixLength] = parseInt(from + (i + 1) * 4, buf, netByteOrder);
 		}
 
-		MarbenXOID oid = new MarbenXOID(index);
+		MarbenXOID oid = new MarbenXOID(subids);
 		oid.setInclude((buf[from + 2] == (byte)1));
 		return oid;
 	}

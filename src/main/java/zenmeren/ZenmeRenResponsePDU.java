@@ -157,12 +157,12 @@ public class ZenmeRenResponsePDU extends MarbenXPDU {
 
     /**
      * Sets Error-Field of Response-PDU.
-     * @param inpdu Error to set
+     * @param error Error to set
      */
-    public void setRespPduError (int inpdu) {
+    public void setRespPduError (int error) {
         // Any int is stored without a check; getErrorString reports values it does not know by
         // their number.
-        respPduError = inpdu;
+        respPduError = error;
         return;
     }
 
@@ -276,10 +276,10 @@ public class ZenmeRenResponsePDU extends MarbenXPDU {
 
     /**
      * Sets sysUpTime of Response-PDU.
-     * @param inpdu sysUpTime to set
+     * @param sysUpTime sysUpTime to set
      */
-    public void setRespPduSysUpTime (long inpdu) {
-        respPduSysUpTime = inpdu;
+    public void setRespPduSysUpTime (long sysUpTime) {
+        respPduSysUpTime = sysUpTime;
         return;
     }
 
@@ -306,31 +306,31 @@ public class ZenmeRenResponsePDU extends MarbenXPDU {
 
     /**
      * Sets VarBindList of Response-PDU.
-     * @param inpdu VarBindList of Response-PDU to Set
+     * @param varBinds VarBindList of Response-PDU to Set
      */
-    public void setRespPduVarBindList (Vector inpdu) {
+    public void setRespPduVarBindList (Vector varBinds) {
         // When updatePayloadLength is set, the encoded length of the old list in the current
         // payload length is replaced by that of the new list.
         if (updatePayloadLength)
-            setHeaderPayloadLength(getHeaderPayloadLength() + (toVarbindBytes(inpdu)).length
+            setHeaderPayloadLength(getHeaderPayloadLength() + (toVarbindBytes(varBinds)).length
                     - (toVarbindBytes(respPduVarbind)).length);
 
-        respPduVarbind = inpdu;
+        respPduVarbind = varBinds;
         return;
     }
 
 
     /**
      * Sets Index of Response-PDU.
-     * @param inpdu Index to set
+     * @param index Index to set
      * @exception ClassCastException If the index is larger than 65535
      */
-    public void setRespPduIndex (int inpdu)
+    public void setRespPduIndex (int index)
         throws ClassCastException {
-        if ((long)inpdu > 65535L)
+        if ((long)index > 65535L)
             throw new ClassCastException();
         else
-            respPduIndex = inpdu;
+            respPduIndex = index;
     }
 
     /**

@@ -145,7 +145,7 @@ public abstract class ZenmeRenTable implements ZenmeRenGroup
      *
      * @return error code associated with the VarBind set
      */
-    public abstract int setEntry(ZenmeRenSetPhase spi,ZenmeRenEntry entry, long column, ZenmeRenVarBind vb);
+    public abstract int setEntry(ZenmeRenSetPhase phase,ZenmeRenEntry entry, long column, ZenmeRenVarBind vb);
 
     /**
      * Finds a specific row of the table. This method is internal to the ZenmeRenTable class. It
