@@ -288,7 +288,7 @@ public class MarbenXOID {
 	 * @return the dotted oid followed by the include flag in brackets
 	 */
 	public String toString() {
-		String buffer = new String();
+		String buffer = "";
 		for (int i = 0; i < oid.length; i++) {
 			if (i > 0)
 				buffer += ".";

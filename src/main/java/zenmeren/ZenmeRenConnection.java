@@ -91,15 +91,14 @@ public class ZenmeRenConnection {
 		zenmerenSessions.addElement(zenmerenSession);
 		zenmerenSession.setConn(this);
 
-		MarbenXPDU openPDU;
-		openPDU = new ZenmeRenOpenPDU();
-		((ZenmeRenOpenPDU) openPDU).setOpenPduTimeout(zenmerenSession
+		ZenmeRenOpenPDU openPDU = new ZenmeRenOpenPDU();
+		openPDU.setOpenPduTimeout(zenmerenSession
 				.getSessionTimeOut());
 		openPDU.setHeaderNetworkByteOrder(true);
-		((ZenmeRenOpenPDU) openPDU).setOpenPduOID(zenmerenSession
+		openPDU.setOpenPduOID(zenmerenSession
 				.getSessionOID());
 
-		((ZenmeRenOpenPDU) openPDU).setOpenPduDescription(zenmerenSession
+		openPDU.setOpenPduDescription(zenmerenSession
 				.getSessionDescription());
 		// send the new PDU
 		synchronized (this) {

@@ -59,10 +59,9 @@ public class ZenmeRenGet extends MarbenXPDU {
 	}
 
 	private String toGetNextPduString() {
-		String buffer = "";
 		int i = 0;
 
-		buffer = "Get-Next-PDU------------------------------------------------\n";
+		String buffer = "Get-Next-PDU------------------------------------------------\n";
 		for (Enumeration e = searchRange.elements(); e.hasMoreElements();) {
 			i++;
 			MarbenXOID oid = (MarbenXOID) e.nextElement();
@@ -79,9 +78,7 @@ public class ZenmeRenGet extends MarbenXPDU {
 	}
 
 	private String toGetPduString() {
-		String buffer = "";
-
-		buffer = "Get-PDU---------------------------------------------------\n";
+		String buffer = "Get-PDU---------------------------------------------------\n";
 		for (Enumeration e = searchRange.elements(); e.hasMoreElements();) {
 			MarbenXOID oid = (MarbenXOID) e.nextElement();
 			buffer += "OID: " + oid + "\n";
@@ -107,8 +104,7 @@ public class ZenmeRenGet extends MarbenXPDU {
 	}
 
 	public String toString() {
-		String buffer = null;
-		buffer = toHeaderString();
+		String buffer = toHeaderString();
 		switch (pduType) {
 		case 5:
 			buffer += toGetPduString();

@@ -71,7 +71,7 @@ public class ZenmeRenReader extends Thread
 		int nSubid = -1, prefixLength = 0; // n_subid, and the length of the 1.3.6.1.p prefix
 		long prefix[] = {1, 3, 6, 1, 0};
 
-		if((nSubid = (int)buf[from]) < 1)
+		if((nSubid = buf[from]) < 1)
 		{
 			ZenmeRenLogger.logMessage("Could not Parse OID using 0");
 			return new MarbenXOID();
@@ -95,7 +95,7 @@ public class ZenmeRenReader extends Thread
 		}
 
 		MarbenXOID oid = new MarbenXOID(subids);
-		oid.setInclude((buf[from + 2] == (byte)1));
+		oid.setInclude((buf[from + 2] == 1));
 		return oid;
 	}
 
@@ -152,7 +152,7 @@ public class ZenmeRenReader extends Thread
 					v.addElement(marbenxvb);
 					break;
 				case 70: //only the lower 4 bytes of the 64 bit value are read
-					marbenxvb.setInt((long)ZenmeRenReader.parseInt(from_varbind + (netByteOrder ? 4 : 0), buf, netByteOrder));
+					marbenxvb.setInt(ZenmeRenReader.parseInt(from_varbind + (netByteOrder ? 4 : 0), buf, netByteOrder));
 					from_varbind += 8;
 					v.addElement(marbenxvb);
 					break;
@@ -240,9 +240,7 @@ public class ZenmeRenReader extends Thread
 	private static MarbenXPDU parseRegisterPDU(byte[] buf) throws ParseException
 	{
 		ZenmeRenRegisterPDU pdu = new ZenmeRenRegisterPDU();
-		int from = 0;
-
-		from = parseHeader(pdu, buf);
+		int from = parseHeader(pdu, buf);
 
 		pdu.setRegPduTimeout(buf[from]);
 		pdu.setRegPduPriority(buf[from + 1]);
@@ -268,9 +266,7 @@ public class ZenmeRenReader extends Thread
 	private static MarbenXPDU parseUnregisterPDU(byte[] buf) throws ParseException
 	{
 		ZenmeRenUnregisterPDU pdu = new ZenmeRenUnregisterPDU();
-		int from = 0;
-
-		from = parseHeader(pdu, buf);
+		int from = parseHeader(pdu, buf);
 
 		pdu.setUnregisterPduPriority(buf[from + 1]);
 
@@ -385,10 +381,8 @@ public class ZenmeRenReader extends Thread
 	  */
 	private static MarbenXPDU parseIndexPDU(byte[] buf, int type) throws ParseException
 	{
-		ZenmeRenIndexPDU pdu;
-		int from;
-		pdu = new ZenmeRenIndexPDU(type);
-		from = parseHeader(pdu, buf);
+		ZenmeRenIndexPDU pdu = new ZenmeRenIndexPDU(type);
+		int from = parseHeader(pdu, buf);
 
 		if(pdu.getHeaderPayloadLength() > (4 + pdu.getHeaderContext().length()))
 		{

@@ -66,12 +66,10 @@ public class ZenmeRenRegistration
 
 	public String toString()
 	{
-	    String s = new String();
-	    s = "Registration at " + regOID.toString() +  " with "
+	    return "Registration at " + regOID.toString() +  " with "
 		+ "context = \"" + regContext + "\", "
 		+ "priority = " + regPriority + ", "
 		+ "timeout = " + regTimeout;
-	    return s;
 	}
 
 

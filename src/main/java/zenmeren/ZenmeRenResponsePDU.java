@@ -327,7 +327,7 @@ public class ZenmeRenResponsePDU extends MarbenXPDU {
      */
     public void setRespPduIndex (int index)
         throws ClassCastException {
-        if ((long)index > 65535L)
+        if (index > 65535)
             throw new ClassCastException();
         else
             respPduIndex = index;

@@ -229,11 +229,7 @@ public class ZenmeRenSession {
      */
     public String toString()
     {
-        String stringout = new String();
-
-        stringout = "Session \"" + sessionDescription +"\" (" + sessionOID.toString() + ") with timeout = " + sessionTimeOut;
-
-        return(stringout);
+        return "Session \"" + sessionDescription +"\" (" + sessionOID.toString() + ") with timeout = " + sessionTimeOut;
     }
 
 
@@ -340,7 +336,7 @@ public class ZenmeRenSession {
             for (i = 0; i < sessionGroups.size(); i++) {
                 g = (ZenmeRenGroup) sessionGroups.elementAt(i);
                 // oid: the original OID of the request
-                int cmp = -1;
+                int cmp;
 
                 // After a group produced nothing usable, the next group is searched starting from
                 // its own group OID.

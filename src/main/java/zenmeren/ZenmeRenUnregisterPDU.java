@@ -52,14 +52,11 @@ public class ZenmeRenUnregisterPDU extends MarbenXPDU
 
     private String toUnregisterString()
     {
-        String unregStr;
-
-        unregStr = "Unregister-PDU---------------------------------------------\n" +
+        return "Unregister-PDU---------------------------------------------\n" +
                    " Priority:" + unregPriority +" \n" +
                    "OID: " + unregSubtree + "\n" + (unregRangeSubID > 0 ?
                    "RangeSubID:" + unregRangeSubID + " UpperBound:" + unregUpperBound + "\n"  : "") +
                    "---------------------------------------------Unregister-PDU\n";
-        return unregStr;
     }
 
     /**

@@ -52,13 +52,6 @@ public class ZenmeRenVarBind
     {
         this.vb_oid = oid;
         this.vb_type = type;
-
-        switch (vb_type)
-        {
-            case VARBIND_NULL:
-            break;
-
-        }
     }
 
     /**
@@ -205,9 +198,7 @@ public class ZenmeRenVarBind
 
     public String toString()
     {
-        String result = new String();
-
-        result = vb_oid.toString() + " = ";
+        String result = vb_oid.toString() + " = ";
         result += getVarBindValueString();
         result += " (" + getVarBindTypeString() + ")";
 
@@ -244,7 +235,7 @@ public class ZenmeRenVarBind
                     }
                     byte b = vb_value_bytes[j];
                     // Converts signed bytes to 0 to 255. A byte of -64 prints as 192.
-                    result += (b >= 0 ? (int) b : 256 + b);
+                    result += (b >= 0 ? b : 256 + b);
                 }
             }
             break;
@@ -255,7 +246,7 @@ public class ZenmeRenVarBind
                 int i=0;
                 // Bytes at or above 0x20, or with the high bit set, count as printable. A single
                 // byte below 0x20 switches to the byte list. An empty array prints as "".
-                while (i<vb_value_bytes.length && (vb_value_bytes[i] >= (byte) 0x20 || vb_value_bytes[i] < 0x00))
+                while (i<vb_value_bytes.length && (vb_value_bytes[i] >= 0x20 || vb_value_bytes[i] < 0x00))
                 {
                     i++;
                 }
