@@ -55,7 +55,7 @@ public class ZenmeRenReader extends Thread
 
 		for(int i = from; i < (from + 4); i++)
 		{
-			ret += (long)(netByteOrder ?  (1 << (-(1 + i - from) * 8)) :  (1 << ((i - from) * 8)))* (((buf[i]) >= 0 ? (buf[i]) : 256+(buf[i])));
+			ret += (long)(netByteOrder ?  (1 << ((3 - (i - from)) * 8)) :  (1 << ((i - from) * 8)))* (((buf[i]) >= 0 ? (buf[i]) : 256+(buf[i])));
 		}
 
 		return ret;
