@@ -74,7 +74,7 @@ public class ZenmeRenConnection {
 		try {
 			while (!zenmerenSessions.isEmpty()) {
 				ZenmeRenSession zenmerenSession = (ZenmeRenSession) zenmerenSessions.firstElement();
-				zenmerenSession.close((short) 0x05);
+				zenmerenSession.close(ZenmeRenSession.SESSION_SHUTDOWN);
 			}
 		} finally {
 			zenmerenSessions = null;

@@ -118,25 +118,25 @@ public class ZenmeRenReader extends Thread
 
 			switch(marbenxvb.getVarBindType())
 			{
-				case 2:
-				case 65:
-				case 66:
-				case 67:
+				case ZenmeRenVarBind.VARBIND_INTEGER:
+				case ZenmeRenVarBind.VARBIND_COUNTER32:
+				case ZenmeRenVarBind.VARBIND_GAUGE32:
+				case ZenmeRenVarBind.VARBIND_TIMETICKS:
 					long value = ZenmeRenReader.parseInt(from_varbind, buf, netByteOrder);
-					marbenxvb.setInt(marbenxvb.getVarBindType() == 2 ? (int)value : value); // only Integer is signed
+					marbenxvb.setInt(marbenxvb.getVarBindType() == ZenmeRenVarBind.VARBIND_INTEGER ? (int)value : value); // only Integer is signed
 					from_varbind += 4;
 					v.addElement(marbenxvb);
 					break;
-				case 5:
-				case 128:
-				case 129:
-				case 130:
+				case ZenmeRenVarBind.VARBIND_NULL:
+				case ZenmeRenVarBind.VARBIND_NOSUCHOBJECT:
+				case ZenmeRenVarBind.VARBIND_NOSUCHINSTANCE:
+				case ZenmeRenVarBind.VARBIND_ENDOFMIBVIEW:
 					v.addElement(marbenxvb);
 					ZenmeRenLogger.logMessage("Invalid type for varbind:" + marbenxvb.getVarBindType());
 					break;
-				case 4:
-				case 64:
-				case 68:
+				case ZenmeRenVarBind.VARBIND_OCTETSTRING:
+				case ZenmeRenVarBind.VARBIND_IPADDRESS:
+				case ZenmeRenVarBind.VARBIND_OPAQUE:
 					int octets = (int)ZenmeRenReader.parseInt(from_varbind, buf, netByteOrder);
 					marbenxvb.setBytes(Arrays.copyOfRange(buf, from_varbind + 4, from_varbind + 4 + octets));
 					from_varbind = from_varbind + octets;
@@ -146,12 +146,12 @@ public class ZenmeRenReader extends Thread
 						from_varbind +=  (4 - (from_varbind % 4) + 4);
 					v.addElement(marbenxvb);
 					break;
-				case 6:
+				case ZenmeRenVarBind.VARBIND_OBJECTIDENTIFIER:
 					marbenxvb.setMarbenXOID(ZenmeRenReader.parseOID(from_varbind, buf, netByteOrder));
 					from_varbind += ((buf[from_varbind] + 1) * 4);
 					v.addElement(marbenxvb);
 					break;
-				case 70: //only the lower 4 bytes of the 64 bit value are read
+				case ZenmeRenVarBind.VARBIND_COUNTER64: //only the lower 4 bytes of the 64 bit value are read
 					marbenxvb.setInt(ZenmeRenReader.parseInt(from_varbind + (netByteOrder ? 4 : 0), buf, netByteOrder));
 					from_varbind += 8;
 					v.addElement(marbenxvb);
@@ -550,8 +550,8 @@ public class ZenmeRenReader extends Thread
 		}
 		finally {
 			if (this.zenmeRenSignaller != null) {
-				if (zenmeRenConn.isConnectionAvailable) zenmeRenSignaller.signal(1);
-				else zenmeRenSignaller.signal(0);
+				if (zenmeRenConn.isConnectionAvailable) zenmeRenSignaller.signal(ZenmeRenSignal.SIGNAL_ERROR);
+				else zenmeRenSignaller.signal(ZenmeRenSignal.SIGNAL_CLOSED);
 			}
 		}
 	}

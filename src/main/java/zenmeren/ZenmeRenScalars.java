@@ -96,8 +96,8 @@ public abstract class ZenmeRenScalars implements ZenmeRenGroup {
      * @return the proper VarBind
      */
     public ZenmeRenVarBind getScalar (MarbenXOID soid, MarbenXOID oid) {
-        // Default reply: a varbind of type 128 for the oid exactly as received.
-        return new ZenmeRenVarBind(oid, 128);
+        // Default reply: a noSuchObject varbind for the oid exactly as received.
+        return new ZenmeRenVarBind(oid, ZenmeRenVarBind.VARBIND_NOSUCHOBJECT);
     }
 
 
@@ -110,7 +110,7 @@ public abstract class ZenmeRenScalars implements ZenmeRenGroup {
      * @return the next VarBind in your group
      */
     public ZenmeRenVarBind getNextScalar(MarbenXOID soid, MarbenXOID oid) {
-        return new ZenmeRenVarBind(oid, 128);
+        return new ZenmeRenVarBind(oid, ZenmeRenVarBind.VARBIND_NOSUCHOBJECT);
     }
 
 }

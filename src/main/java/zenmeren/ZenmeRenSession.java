@@ -292,9 +292,9 @@ public class ZenmeRenSession {
             if (i < sessionGroups.size()) {
                 newvbl = g.getGroupElement(oid);
             } else {
-                // An OID outside every group is not an error; it gets a varbind of type 128 for
+                // An OID outside every group is not an error; it gets a noSuchObject varbind for
                 // that same OID.
-                newvbl = new ZenmeRenVarBind(oid, 128);
+                newvbl = new ZenmeRenVarBind(oid, ZenmeRenVarBind.VARBIND_NOSUCHOBJECT);
             }
 
             newvblv.addElement( newvbl );
@@ -353,12 +353,12 @@ public class ZenmeRenSession {
                     // keep the element if it is not endOfMibView and lies before endoid
                     // (or endoid is empty). Otherwise continue with the next group; an element
                     // at or past endoid counts as endOfMibView.
-                    if ((newvbl.getVarBindType() != 130) &&
+                    if ((newvbl.getVarBindType() != ZenmeRenVarBind.VARBIND_ENDOFMIBVIEW) &&
                     ((endoid.compareTo(newvbl.getVarBindOID()) > 0) || (endoid.compareTo(new MarbenXOID()) == 0))) {
                         break;
                     }
-                    if (newvbl.getVarBindType() != 130)
-                        newvbl = new ZenmeRenVarBind(oid, 130);
+                    if (newvbl.getVarBindType() != ZenmeRenVarBind.VARBIND_ENDOFMIBVIEW)
+                        newvbl = new ZenmeRenVarBind(oid, ZenmeRenVarBind.VARBIND_ENDOFMIBVIEW);
                     oid = null;
                 }
             }
@@ -367,7 +367,7 @@ public class ZenmeRenSession {
             // start OID as received.
             if (newvbl == null) {
                 // no group matched: end of MIB view
-                newvbl = new ZenmeRenVarBind(oid, 130);
+                newvbl = new ZenmeRenVarBind(oid, ZenmeRenVarBind.VARBIND_ENDOFMIBVIEW);
             }
 
             newvblv.addElement(newvbl);

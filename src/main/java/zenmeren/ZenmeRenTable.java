@@ -207,7 +207,7 @@ public abstract class ZenmeRenTable implements ZenmeRenGroup
     {
         // Find the element with the instance id
         long column=getGroupSuffix(vb.getVarBindOID()).getColumn();
-        // Rows are never created here. An OID with no matching row returns the fixed code 18
+        // Rows are never created here. An OID with no matching row returns inconsistentName
         // without calling setEntry.
         ZenmeRenEntry entry=findElement(vb.getVarBindOID());
 
@@ -216,7 +216,7 @@ public abstract class ZenmeRenTable implements ZenmeRenGroup
             return setEntry(s,entry,column,vb);
         }
 
-        return 18;
+        return ZenmeRenResponsePDU.RESPPDU_INCONSISTENTNAME;
     }
 
     /**
