@@ -26,9 +26,8 @@ public class ZenmeRenReader extends Thread
 
 	private static String parseDisplayString(int from, byte[] buf, boolean netByteOrder)
 	{
-		int displaystringlength = -1, displaystringstartindex;
-		displaystringlength = (int)parseInt(from, buf, netByteOrder);
-		displaystringstartindex = 4 + from;
+		int displaystringlength = (int)parseInt(from, buf, netByteOrder);
+		int displaystringstartindex = 4 + from;
 		return new String(buf, displaystringstartindex, displaystringlength);
 	}
 
