@@ -185,13 +185,12 @@ public abstract class ZenmeRenTable implements ZenmeRenGroup
 
     public ZenmeRenVarBind getGroupElement(MarbenXOID oid)
     {
-        long column=getGroupSuffix(oid).getColumn();
-
         ZenmeRenEntry entry=findElement(oid);
         ZenmeRenVarBind result;
 
         if (entry!=null)
         {
+            long column=getGroupSuffix(oid).getColumn();
             result=getVarBind(entry,column);
         }
         else
@@ -206,13 +205,13 @@ public abstract class ZenmeRenTable implements ZenmeRenGroup
     public int setGroupElement(ZenmeRenSetPhase s,ZenmeRenVarBind vb)
     {
         // Find the element with the instance id
-        long column=getGroupSuffix(vb.getVarBindOID()).getColumn();
         // Rows are never created here. An OID with no matching row returns inconsistentName
         // without calling setEntry.
         ZenmeRenEntry entry=findElement(vb.getVarBindOID());
 
         if (entry!=null)
         {
+            long column=getGroupSuffix(vb.getVarBindOID()).getColumn();
             return setEntry(s,entry,column,vb);
         }
 

@@ -216,8 +216,8 @@ public class ZenmeRenSessionTest {
 	@Test
 	public void getAnswersEachOidInRequestOrder() throws Exception {
 		Vector v = get(5, BASE + "1.1.0", BASE + "1.2.0", BASE + "2.1.2.2", BASE + "1.7.0", BASE + "1.1.5",
-				BASE + "2.1.1.9", "1.3.6.1.4.1.9.1");
-		assertEquals(7, v.size());
+				BASE + "2.1.1.9", "1.3.6.1.4.1.9.1", BASE + "2.1");
+		assertEquals(8, v.size());
 		assertEquals(BASE + "1.1.0[] = 3 (Integer)", at(v, 0).toString());
 		assertEquals(BASE + "1.2.0[] = \"zenmeren\" (Octet String)", at(v, 1).toString());
 		assertEquals(BASE + "2.1.2.2[] = \"two\" (Octet String)", at(v, 2).toString());
@@ -225,6 +225,7 @@ public class ZenmeRenSessionTest {
 		assertEquals(BASE + "1.1.5[] = <no value> (noSuchInstance)", at(v, 4).toString());
 		assertEquals(BASE + "2.1.1.9[] = <no value> (noSuchObject)", at(v, 5).toString());
 		assertEquals(128, at(v, 6).getVarBindType());
+		assertEquals(BASE + "2.1[] = <no value> (noSuchObject)", at(v, 7).toString());
 	}
 
 	@Test
